@@ -26,7 +26,7 @@ class DownloadReceiver : BroadcastReceiver() {
                         c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI))
                     var filePath = uriString
                     val p = "file://"
-                    filePath = filePath.replace(p, "", false)
+                    filePath = Uri.decode(filePath.replace(p, "", false))
                     // Ask the system installer to install the downloaded package
                     val install = Intent(Intent.ACTION_INSTALL_PACKAGE)
                     install.data = Uri.fromFile(File(filePath))
