@@ -24,9 +24,7 @@ class DownloadReceiver : BroadcastReceiver() {
                 ) {
                     val uriString =
                         c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI))
-                    var filePath = uriString
-                    val p = "file://"
-                    filePath = Uri.decode(filePath.replace(p, "", false))
+                    val filePath = Uri.decode(uriString.replace("file://", "", false))
                     // Ask the system installer to install the downloaded package
                     val install = Intent(Intent.ACTION_INSTALL_PACKAGE)
                     install.data = Uri.fromFile(File(filePath))
